@@ -1,0 +1,40 @@
+package com.zaldaza;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference
+	extends CheckBoxPreference
+{
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	/**
+	 * Runs after the base binding on every bind, since the title view may be reused from another
+	 * row. It lets long titles wrap.
+	 */
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder view) {
+		super.onBindViewHolder(view);
+		TextView textView = (TextView)view.findViewById(android.R.id.title);
+		if (textView != null) {
+			textView.setSingleLine(false); //Allow more than 1 line.
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.zaldaza;
+
+/**
+ * Used when no track info is available; fills the same fields as TrackInfoHandler, with empty
+ * strings.
+ */
+final class TrackInfoFallback
+	implements
+		Runnable
+{
+	final AudioPlayerActivity	activity;
+	final AudioItem	audioItem;
+	
+	TrackInfoFallback(	final AudioPlayerActivity activity,
+						final AudioItem audioItem)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.initializeTrackInfoFields();
+		// Here the progress bar advances before the fields are filled.
+		activity.tickProgressBar();
+		activity.trackTitle = audioItem.title;
+		activity.trackArtist  = "";
+		activity.trackAlbum  = "";
+		activity.trackGenre  = "";
+		activity.trackComment  = "";
+		activity.trackDescription  = audioItem.description;
+		activity.addItemToHistory();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}
