@@ -60,7 +60,7 @@ public class AudioPlaylistManager
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
 					(playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -81,7 +81,7 @@ public class AudioPlaylistManager
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

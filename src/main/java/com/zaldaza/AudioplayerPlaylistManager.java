@@ -159,8 +159,8 @@ public class AudioplayerPlaylistManager
 									Playlist.PlaylistBuilder builder=this.expandTask;
 									builder.description=expandedPlaylist.description;
 									builder.category=expandedPlaylist.category;
-									builder.author=expandedPlaylist.author;
-									builder.artwork=expandedPlaylist.artwork;
+									builder.creator=expandedPlaylist.creator;
+									builder.coverImage=expandedPlaylist.coverImage;
 									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -214,7 +214,7 @@ public class AudioplayerPlaylistManager
 				long now;
 				now = System.currentTimeMillis();
 				this.loadTask.load(this, filename);
-				if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
+				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
 					// A negative age (timestamp in the future) also counts as stale. With a max
 					// age of 1000, timestamps of now+5 and now-1001 both give STALE.
 					long milliseconds = now - this.loadTask.timestamp;

@@ -123,7 +123,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 	    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	}
 	if (builder != null
-	    && (builder.isPending() || builder.isBuilding())) {
+	    && (builder.isPending() || builder.isRunning())) {
 	    builder.cancel();
 	}
 	super.onDestroy();
@@ -186,7 +186,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 				currentPlaylist = playlist;
 				broadcaster.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcaster);
+				broadcastManager.sendBroadcast(broadcaster);
 			    }
 			} else {
 			    // A null result covers NOT_FOUND, STALE and ERROR_LOADING, so the status extra
@@ -197,7 +197,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 			    broadcaster.putExtra
 				(EXTRA_STATUS, status.name());
 			    broadcaster.putExtra(EXTRA_FILENAME, filename);
-			    broadcastManager.a(broadcaster);
+			    broadcastManager.sendBroadcast(broadcaster);
 			}
 		    } else {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -232,7 +232,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 			final Resources resources = getResources();
 			if (resources != null) {
 			    builder =
-				new Playlist.PlaylistBuilder(skeletal.id, skeletal.name);
+				new Playlist.PlaylistBuilder(skeletal.id, skeletal.title);
 			    if (builder != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 				currentPlaylist = playlist;
 				broadcaster.putExtra
 				    (EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcaster);
+				broadcastManager.sendBroadcast(broadcaster);
 			    }
 			    if (saveAfterExpanding) {
 				savePlaylist(playlist, filename);
@@ -327,7 +327,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 			    || ageMillisecs > maxAgeMillisecs)) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			loaded  = loader.toPlaylist(this);
+			loaded  = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loaded);
 		    }
@@ -440,7 +440,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 	broadcaster.setAction(BROADCAST_PLAYLIST_SAVED);
 	broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcaster.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(broadcaster);
+	broadcastManager.sendBroadcast(broadcaster);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -456,7 +456,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 	    broadcaster.putExtra
 		(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(broadcaster);
+	broadcastManager.sendBroadcast(broadcaster);
     }
 
     public static String getActionPrefix() {

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1610572476_5d0cfb815e$19 implements Runnable {
 
-    Audioplayer_1610572476_5d0cfb815e$19(Audioplayer_1610572476_5d0cfb815e audioplayer_1610572476_5d0cfb815e)
+    Audioplayer_1610572476_5d0cfb815e$19(AudioPlayerActivity audioplayer_1610572476_5d0cfb815e)
     {
         this$0 = audioplayer_1610572476_5d0cfb815e;
     }
@@ -17,5 +17,5 @@ final class Audioplayer_1610572476_5d0cfb815e$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1610572476_5d0cfb815e this$0;
+    final AudioPlayerActivity this$0;
 }
