@@ -171,6 +171,8 @@ public class AudioPlayerActivity
 
 	void initializeTrackInfoFields()
 	{
+		// showDialog keeps a dialog once made; dropping it lets the next one show the new fields.
+		removeDialog(2);
 		trackInfoReady = false;
 		trackTitle = "";
 		trackArtist = "";
@@ -196,7 +198,13 @@ public class AudioPlayerActivity
 		if (id == 2)
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info)
-				.setMessage("")
+				.setMessage(getString(	R.string.track_info_text,
+										trackTitle,
+										trackArtist,
+										trackAlbum,
+										trackGenre,
+										trackComment,
+										trackDescription))
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
 		if (id == 3)
@@ -206,24 +214,6 @@ public class AudioPlayerActivity
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	/**
-	 * showDialog keeps a dialog once made, so each opening sets the fields of the latest track.
-	 */
-	@Override
-	protected void onPrepareDialog(	final int id,
-									final Dialog dialog)
-	{
-		if (id == 2 && trackInfoReady)
-			((AlertDialog)dialog).setMessage(getString(	R.string.track_info_text,
-														trackTitle,
-														trackArtist,
-														trackAlbum,
-														trackGenre,
-														trackComment,
-														trackDescription));
-		super.onPrepareDialog(id, dialog);
 	}
 
 	private final class TrackAdapter

@@ -37,7 +37,10 @@ final class TrackInfo
 			final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			if (artist == null && album == null && genre == null)
 				return null;
-			return new TrackInfo(artist, album, genre);
+			// A tag the file lacks shows as empty, like the fields of media with no tags at all.
+			return new TrackInfo(	artist != null ? artist : "",
+									album != null ? album : "",
+									genre != null ? genre : "");
 		}
 		finally
 		{
