@@ -54,7 +54,7 @@ final class MediaResolver
 		worker.execute(() -> {
 			if (isStream(item.file))
 			{
-				final ResolvedMedia media = new ResolvedMedia(item.file, true);
+				final ResolvedMedia media = new ResolvedMedia(item.file);
 				mainHandler.post(() -> listener.onLoaded(media));
 				return;
 			}
@@ -74,7 +74,7 @@ final class MediaResolver
 				mainHandler.post(() -> listener.onError(item.title, ERROR_NOT_AUDIO));
 				return;
 			}
-			final ResolvedMedia media = new ResolvedMedia(path, false);
+			final ResolvedMedia media = new ResolvedMedia(path);
 			mainHandler.post(() -> listener.onLoaded(media));
 		});
 	}

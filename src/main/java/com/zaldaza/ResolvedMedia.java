@@ -7,12 +7,9 @@ package com.zaldaza;
 final class ResolvedMedia
 {
 	final String	source;
-	final boolean	stream;
 
-	ResolvedMedia(	final String source,
-					final boolean stream)
+	ResolvedMedia(final String source)
 	{
 		this.source = source;
-		this.stream = stream;
 	}
 }
