@@ -38,11 +38,11 @@ public class ColumnGridLayoutManager
 	@Override
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
-		// setSpanCount below replaces this.spanCount with the computed value, so a later attach
-		// searches from that result.
+		// super.setSpanCount keeps this.spanCount the preferred count, so a later attach
+		// searches from it again, not from this result.
 		this.recyclerView = new WeakReference(view);
 		//Set span count based on the screen:
-		this.setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class ColumnGridLayoutManager
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)this.recyclerView.getLayoutManager())
+			ColumnGridLayoutManager.super
 				.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(
 					ColumnGridLayoutManager.this.spanCount
 				));

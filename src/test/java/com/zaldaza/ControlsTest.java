@@ -51,7 +51,16 @@ public class ControlsTest
 
 		// Attached before layout, the width is 0: the count comes once layout has run.
 		final ColumnGridLayoutManager early = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3);
-		recyclerView(early);
+		final RecyclerView view = recyclerView(early);
+		assertEquals(4, early.getSpanCount());
+
+		// Each attach searches from the preferred count again, so reattaching keeps 4.
+		final ViewGroup parent = (ViewGroup)view.getParent();
+		for (int i = 0; i < 2; i++)
+		{
+			parent.removeView(view);
+			parent.addView(view);
+		}
 		assertEquals(4, early.getSpanCount());
 	}
 
