@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					currentMap.setStatus(from_uri, CacheItem.Status.ERROR);
 					String error_message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 					if (error_message != null && error_message.length() > 0)
-						broadcastError(error_message);
+						broadcastErrorFor(from_uri, error_message);
 					else
 						broadcastError();
 
@@ -753,12 +753,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A URI that is already pending is not queued twice.
 		if (this.isPendingDownload(from_uri))
 			return true;
-		Notification notification = this.getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The active-download count and the foreground notification are raised before any of the
-		// checks below, including the ones that return early.
-		this.showForeground(notification);
 
 		if (this.currentMap == null || from_uri == null || from_uri.length() <= 0)
 			return false;
@@ -775,6 +769,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		if (!ConnectivityUtil.isConnected())
 			return false;
+		Notification notification = this.getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// The active-download count and the foreground notification are raised only past the
+		// checks above, for a download that FileDownloader will settle.
+		this.showForeground(notification);
 
 		this.currentMap.setStatus(from_uri, CacheItem.Status.QUEUED);
 
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		downloader_intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplay_intent != null)
 			downloader_intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplay_intent);
-		downloader_intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+		downloader_intent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptable_mime_types = new ArrayList<>();
 		unacceptable_mime_types.add("text/html");
 		downloader_intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * stored path returns true with its state unchanged.
 	 */
 	public final boolean deleteCachedFile(String item_key) {
-		if (this.currentMap == null || item_key == null || item_key.length() <= 0 || !ConnectivityUtil.isConnected())
+		if (this.currentMap == null || item_key == null || item_key.length() <= 0)
 			return false;
 		if (!this.currentMap.isCached(item_key))
 			return false;

@@ -141,6 +141,13 @@ public class AudioCacheServiceTest
 		assertEquals("downloads.json", last("AudioCache.broadcast.SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 		assertTrue(AudioCacheMap.load(host.application.getFileStreamPath("downloads.json")).isCached(uri));
 
+		// Asked again, the file on disk is kept: nothing is fetched, counted or shown.
+		host.start(cacheIntent("DOWNLOAD").putExtra(FROM_URI, uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		// Asked to overwrite it, the downloader is told to.
+		host.start(cacheIntent("DOWNLOAD").putExtra(FROM_URI, uri).putExtra(PREFIX + "extra.OVERWRITE", true));
+		assertTrue(shadowOf(host.application).getNextStartedService().getBooleanExtra(PREFIX + "extra.OVERWRITE", false));
+
 		host.start(cacheIntent("DELETE").putExtra(FROM_URI, uri));
 		Host.waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
 		assertFalse(file.exists());
@@ -156,8 +163,9 @@ public class AudioCacheServiceTest
 		host.deliverStartedServices();
 
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
-		// The service hands the downloader's message on in its FILE extra.
-		assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+		final Intent error = last("AudioCache.broadcast.ERROR");
+		assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+		assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getItemPath(uri)).exists());
 	}
