@@ -191,6 +191,7 @@ public class AudioPlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null,collapsedPlaylist.id);
+					return;
 				}
 				else if (collapsedPlaylist != null)
 				{
@@ -272,7 +273,7 @@ public class AudioPlaylistManager
 	
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is set
-	 * for every outcome except cancel or failure.
+	 * for every outcome except cancel.
 	 */
 	private Playlist loadPlaylist(	final String filename,
 									final long freshMilliSecs)
@@ -303,6 +304,8 @@ public class AudioPlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e)
 			{

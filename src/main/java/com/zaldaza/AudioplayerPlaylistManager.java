@@ -145,6 +145,7 @@ public class AudioplayerPlaylistManager
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null, expandedPlaylist.id);
+						return;
 					} else {
 						if (expandedPlaylist != null) {
 							Resources resources = getResources();
@@ -227,6 +228,8 @@ public class AudioplayerPlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);

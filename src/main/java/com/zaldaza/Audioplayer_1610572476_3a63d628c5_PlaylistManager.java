@@ -228,6 +228,7 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, skeletal.id);
+			return;
 		    } else if (skeletal != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
@@ -313,9 +314,10 @@ public class Audioplayer_1610572476_3a63d628c5_PlaylistManager extends IntentSer
 		// age.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		if (loader.isCancelled()
-		    || loader.hasFailed()) {
+		if (loader.isCancelled()) {
 		    // do nothing
+		} else if (loader.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		} else {
 		    // For example, with a limit of 86400000 and a timestamp 90000000 ms before now, the
 		    // age exceeds the limit and the playlist is STALE.
