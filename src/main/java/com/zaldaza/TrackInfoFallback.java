@@ -23,7 +23,8 @@ final class TrackInfoFallback
 	{
 		activity.removeDialog(3);
 		activity.initializeTrackInfoFields();
-		// Here the progress bar advances before the fields are filled.
+		// Unlike TrackInfoHandler, the progress bar advances here before the fields are filled
+		// and trackInfoReady is set.
 		activity.tickProgressBar();
 		activity.trackTitle = audioItem.title;
 		activity.trackArtist  = "";

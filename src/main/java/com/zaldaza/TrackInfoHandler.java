@@ -35,6 +35,7 @@ final class TrackInfoHandler
 			activity.trackAlbum = "";
 			activity.trackGenre = "";
 		}
+		// The comment is always cleared; title and description come from the audio item.
 		activity.trackComment = "";
 		activity.trackDescription = audioItem.description;
 		activity.addItemToHistory();
