@@ -27,7 +27,8 @@ final class AudioLoadHandler
 	public final void onError(final String title,
 						final int errorCode)
 	{
-		// Only error codes -3 and -1 record the title; other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) activity.loadErrorTitle = title;
+		// Only a file that is not audio or is missing records the title; other codes are ignored.
+		if (errorCode == MediaResolver.ERROR_NOT_AUDIO || errorCode == MediaResolver.ERROR_NOT_FOUND)
+			activity.loadErrorTitle = title;
 	}
 }

@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager
 			RecyclerView view = this.recyclerView;
 			// removeOnGlobalLayoutListener exists from API 16. The listener is removed before
 			// setSpanCount, whose relayout would otherwise call this again.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
