@@ -419,7 +419,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (this.hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(this.currentFileName, this.currentMap);
 		}
 	}

@@ -103,7 +103,7 @@ public class AudioplayerPlaylistManager
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -114,7 +114,7 @@ public class AudioplayerPlaylistManager
 					(this.expandTask != null &&  this.expandTask.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 				else if (playlist != null) {
 					sendLoadedBroadcast(playlist, filename);
@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, expandedPlaylist.id);
+						sendErrorBroadcast(null, expandedPlaylist.id);
 						return;
 					} else {
 						if (expandedPlaylist != null) {
@@ -169,7 +169,7 @@ public class AudioplayerPlaylistManager
 					}
 					if (this.expandTask != null && this.expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 					else if (playlist != null) {
 						// EXPANDED is set and broadcast before the save, so saving afterwards
@@ -183,12 +183,12 @@ public class AudioplayerPlaylistManager
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, playlistId);
+					sendErrorBroadcast(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -212,8 +212,7 @@ public class AudioplayerPlaylistManager
 		this.loadTask = new Playlist.PlaylistLoader();
 		if (this.loadTask != null) {
 			try {
-				long now;
-				now = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loadTask.load(this, filename);
 				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
 					// A negative age (timestamp in the future) also counts as stale. With a max
@@ -246,7 +245,7 @@ public class AudioplayerPlaylistManager
 	{
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -263,7 +262,7 @@ public class AudioplayerPlaylistManager
 		} catch (IOException exc) {
 			exc.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 		}
 	}
 

@@ -60,9 +60,7 @@ public class ColumnGridLayoutManager
 			// Width 0 means the view is not laid out yet. The preferred count is returned now, and
 			// a one-shot listener recomputes after layout.
 			if (recyclerView.getWidth() == 0) {
-				ViewTreeObserver observer;
-				observer = recyclerView.getViewTreeObserver();
-				observer.addOnGlobalLayoutListener(
+				recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new SpanCountLayoutListener(recyclerView)
 				);
 			}
