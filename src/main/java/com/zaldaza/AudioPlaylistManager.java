@@ -36,9 +36,9 @@ public class AudioPlaylistManager
 	 * getLoadedPlaylist() see the new playlist.
 	 */
 	private						static Playlist				loadedPlaylist = null;
-	static void setLoadedPlaylist(final Playlist p)
+	static void setLoadedPlaylist(final Playlist playlist)
 	{
-		loadedPlaylist = p;
+		loadedPlaylist = playlist;
 	}
 	static Playlist getLoadedPlaylist()
 	{
@@ -259,10 +259,10 @@ public class AudioPlaylistManager
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is loaded at the moment; null ends as ERROR_SAVING.
-				final Playlist p = loadedPlaylist;
+				final Playlist playlist = loadedPlaylist;
 				final String filename =
 					intent.getStringExtra(	AudioPlaylistManager.PLAYLIST_BASENAME_EXTRA);
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (AudioPlaylistManager.CANCEL_ACTION.equals(action))
 			{

@@ -126,10 +126,10 @@ public class AudioplayerPlaylistManager
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
 				Playlist playlist = null,
-					expandedPlaylist = currentPlaylist;
-				if (expandedPlaylist != null) {
+					collapsedPlaylist = currentPlaylist;
+				if (collapsedPlaylist != null) {
 					boolean saveAfterExpanding = false;
-					playlistId = expandedPlaylist.id;
+					playlistId = collapsedPlaylist.id;
 					// Each id must name a string array resource. The four arrays go to addTracks
 					// together.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -144,24 +144,24 @@ public class AudioplayerPlaylistManager
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, expandedPlaylist.id);
+						sendErrorBroadcast(null, collapsedPlaylist.id);
 						return;
 					} else {
-						if (expandedPlaylist != null) {
+						if (collapsedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								this.expandTask =
-									new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.title);
+									new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
 								if (this.expandTask != null) {
 									String[] files = resources.getStringArray(filesResourceId),
 										titles = resources.getStringArray(titlesResourceId),
 										descriptions = resources.getStringArray(descriptionsResourceId),
 										trackTypes = resources.getStringArray(trackTypesResourceId);
 									Playlist.PlaylistBuilder builder=this.expandTask;
-									builder.description=expandedPlaylist.description;
-									builder.category=expandedPlaylist.category;
-									builder.creator=expandedPlaylist.creator;
-									builder.coverImage=expandedPlaylist.coverImage;
+									builder.description=collapsedPlaylist.description;
+									builder.category=collapsedPlaylist.category;
+									builder.creator=collapsedPlaylist.creator;
+									builder.coverImage=collapsedPlaylist.coverImage;
 									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -175,7 +175,7 @@ public class AudioplayerPlaylistManager
 						// EXPANDED is set and broadcast before the save, so saving afterwards
 						// moves the status on to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(collapsedPlaylist);
 						sendExpandedBroadcast(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistFileName);
@@ -309,8 +309,8 @@ public class AudioplayerPlaylistManager
 		return status;
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper audioService) {
-		return readStatus(audioService) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(android.content.ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {

@@ -30,9 +30,9 @@ public class CustomCheckboxPreference
 	 * row. It lets long titles wrap.
 	 */
 	@Override
-	public final void onBindViewHolder(PreferenceViewHolder view) {
-		super.onBindViewHolder(view);
-		TextView textView = (TextView)view.findViewById(android.R.id.title);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		TextView textView = (TextView)holder.findViewById(android.R.id.title);
 		if (textView != null) {
 			textView.setSingleLine(false); //Allow more than 1 line.
 		}
